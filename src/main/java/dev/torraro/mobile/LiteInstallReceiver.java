@@ -34,8 +34,8 @@ public final class LiteInstallReceiver extends BroadcastReceiver {
         } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer needs the user to confirm; open its confirmation screen
             Intent confirmationIntent;
-            if (Build.VERSION.SDK_INT >= 33) {
-                confirmationIntent = (Intent) IntentExtraReader.readIntentExtra(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                confirmationIntent = IntentExtraReader.readIntentExtra(intent);
             } else {
                 confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
@@ -60,8 +60,8 @@ public final class LiteInstallReceiver extends BroadcastReceiver {
         } else {
             // Prefer the installer's status message when present
             String reason = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            String msg = reason != null ? reason : "status=".concat(String.valueOf(status));
-            Toast.makeText(context, "Install pending/failed: ".concat(msg), Toast.LENGTH_LONG).show();
+            String msg = reason != null ? reason : "status=" + status;
+            Toast.makeText(context, "Install pending/failed: " + msg, Toast.LENGTH_LONG).show();
         }
     }
 
