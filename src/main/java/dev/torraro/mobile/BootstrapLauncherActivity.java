@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,11 +35,11 @@ public final class BootstrapLauncherActivity extends Activity {
     public TextView statusText;
     public TextView stepText;
     public ProgressBarView progressBar;
-    public android.widget.EditText urlInput;
+    public EditText urlInput;
     public TextView retryButton;
     public boolean downloadStarted = false;
 
-    public final List mirrorUrls = Arrays.asList(
+    public final List<String> mirrorUrls = Arrays.asList(
             "https://updates.example/api/rejoin/releases/mobile",
             "http://127.0.0.1:3000/api/rejoin/releases/mobile",
             "http://10.0.2.2:3000/api/rejoin/releases/mobile");
@@ -115,7 +116,7 @@ public final class BootstrapLauncherActivity extends Activity {
 
         // ProgressBarView
         progressBar = new ProgressBarView(this);
-        progressBar.max = Math.max(1, 100);
+        progressBar.max = 100;
         progressBar.invalidate();
         progressBar.setProgress(10);
         LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -130,12 +131,12 @@ public final class BootstrapLauncherActivity extends Activity {
         card.addView(statusText);
 
         // Manifest URL input, prefilled with the first mirror
-        urlInput = new android.widget.EditText(this);
+        urlInput = new EditText(this);
         urlInput.setSingleLine(true);
         if (mirrorUrls.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        urlInput.setText(mirrorUrls.get(0).toString());
+        urlInput.setText(mirrorUrls.get(0));
         urlInput.setTextSize(12);
         urlInput.setTextColor(Color.parseColor("#233047"));
         urlInput.setPadding(dp(12), dp(10), dp(12), dp(10));
