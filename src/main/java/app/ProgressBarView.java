@@ -10,6 +10,8 @@ public final class ProgressBarView extends View {
     public int max = 100;
     public int progress;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int trackColor = Color.parseColor("#DBEAFE");
+    private final int fillColor = Color.parseColor("#2563EB");
 
     public ProgressBarView(Context context) {
         super(context);
@@ -29,9 +31,9 @@ public final class ProgressBarView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = getHeight() / 2f;
-        paint.setColor(Color.parseColor("#DBEAFE"));
+        paint.setColor(trackColor);
         canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, paint);
-        paint.setColor(Color.parseColor("#2563EB"));
+        paint.setColor(fillColor);
         float filled = getWidth() * Math.min(progress, max) / (float) Math.max(1, max);
         canvas.drawRoundRect(0, 0, filled, getHeight(), radius, radius, paint);
     }
